@@ -7,66 +7,66 @@ public class ApiRequestAction extends StoredProcedureAction
 {
     private final Hashtable params;
     private String actionName;
-    private EntityType parentType;
+    private ParentType parentType;
     
     public ApiRequestAction() {
         this.params = new Hashtable();
     }
     
     @Override
-    public void execute(final ConnectionContext actionParams, final ProcedureCall servletHandler, final ExecutionPipeline pipelineDescription) throws DriverException {
+    public void execute(final CoreConnection actionParams, final ProcedureCall servletHandler, final ExecutionPipeline pipelineDescription) throws QueryException {
         final Instruction instruction = pipelineDescription.getInstruction();
         // The procedure name also picks the special handling in addSpecialParams, so it is stored
         // before the parameter loop.
         this.actionName = RequestUtil.getProcedureName(servletHandler);
         this.parentType = ProjectsUrls.parseEntityType(instruction.get("parent"));
         // The HTTP method defaults to "post" when the instruction gives none.
-        final String http_method = TextUtil.defaultIfEmpty(instruction.get("method"), "post");
-        final boolean useV3 = TextUtil.toBoolean(instruction.get("v3"), false);
+        final String http_method = StringUtil.defaultIfEmpty(instruction.get("method"), "post");
+        final boolean useV3 = StringUtil.toBoolean(instruction.get("v3"), false);
         final StringBuilder urlParams = new StringBuilder();
         // this.params holds path segments for buildPath. The local list of the same name below
         // holds query-string pairs.
-        this.params.put("PortalId", new UrlParameter("PortalId", instruction.get("PortalId")));
+        this.params.put("PortalId", new QueryParameter("PortalId", instruction.get("PortalId")));
         final String ProjectId = instruction.get("ProjectId");
         // ProjectId is added to the path only when it is given. PortalId is always added, even
         // when empty.
-        if (!TextUtil.isEmpty(ProjectId)) {
-            this.params.put("ProjectId", new UrlParameter("ProjectId", ProjectId));
+        if (!StringUtil.isNullOrEmpty(ProjectId)) {
+            this.params.put("ProjectId", new QueryParameter("ProjectId", ProjectId));
         }
-        final ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-        final ArrayList<NameValuePair> aggParams = new ArrayList<NameValuePair>();
+        final ArrayList<QueryParameter> params = new ArrayList<QueryParameter>();
+        final ArrayList<QueryParameter> aggParams = new ArrayList<QueryParameter>();
         for (final ProcedureParameter p : actionParams.getProcedure(actionParams.getCatalog(), actionParams.getSchema(), this.actionName).getParameters()) {
             final String value = instruction.get(p.getName());
             // A required parameter with no value stops the call with error "500". An empty
             // optional one is skipped entirely.
-            if (p.isRequired() && TextUtil.isEmpty(value)) {
-                throw Errors.create("500", TextUtil.format("Missing {0} parameter for stored procedure {1}!", new String[] { p.getName(), this.actionName }), new Object[0]);
+            if (p.isRequired() && StringUtil.isNullOrEmpty(value)) {
+                throw Errors.create("500", StringUtil.format("Missing {0} parameter for stored procedure {1}!", new String[] { p.getName(), this.actionName }), new Object[0]);
             }
-            if (TextUtil.isEmpty(value)) {
+            if (StringUtil.isNullOrEmpty(value)) {
                 continue;
             }
             // The query key is "other:internalName" when set, otherwise the procedure parameter
             // name.
-            final NameValuePair kv = new NameValuePair(TextUtil.defaultIfEmpty(p.getAttribute("other:internalName"), p.getName()), value);
+            final QueryParameter kv = new QueryParameter(StringUtil.defaultIfEmpty(p.getAttribute("other:internalName"), p.getName()), value);
             // The attribute checks are exclusive and run in order: parent, inurl, agg, then
             // skipurl/query. A parameter marked both parent and agg is only ever used as the
             // parent id.
-            if (TextUtil.toBoolean(p.getAttribute("other:parent"), false)) {
+            if (StringUtil.toBoolean(p.getAttribute("other:parent"), false)) {
                 // For example, a parent type named "Task" yields the path key "TaskId".
                 final String pId = ProjectsUrls.getEntityName(this.parentType) + "Id";
-                this.params.put(pId, new UrlParameter(pId, value));
+                this.params.put(pId, new QueryParameter(pId, value));
             }
-            else if (TextUtil.toBoolean(p.getAttribute("other:inurl"), false)) {
+            else if (StringUtil.toBoolean(p.getAttribute("other:inurl"), false)) {
                 // These values fill the placeholders of the "endpoint" template in declaration
                 // order. A value containing ';' is split into two arguments.
                 urlParams.append(value).append(";");
             }
-            else if (TextUtil.toBoolean(p.getAttribute("other:agg"), false)) {
+            else if (StringUtil.toBoolean(p.getAttribute("other:agg"), false)) {
                 aggParams.add(kv);
             }
             else {
                 // skipurl parameters are left out of the request entirely.
-                if (TextUtil.toBoolean(p.getAttribute("other:skipurl"), false)) {
+                if (StringUtil.toBoolean(p.getAttribute("other:skipurl"), false)) {
                     continue;
                 }
                 params.add(kv);
@@ -75,56 +75,56 @@ public class ApiRequestAction extends StoredProcedureAction
         this.addSpecialParams(params, aggParams);
         // addSpecialParams must run before this line. For ApproveTimelog it can change parentType
         // and add path entries, and buildPath reads both.
-        final String api_name = ProjectsUrls.getBaseUrl(actionParams) + (useV3 ? "api/v3/" : "restapi/") + ProjectsUrls.buildPath(this.parentType, this.params) + TextUtil.format(instruction.get("endpoint"), TextUtil.split(urlParams.toString(), ";")) + RequestUtil.toQueryString(params, true);
-        final ApiRequest apiAction = new ApiRequest(EndpointFactory.create(actionParams, api_name), null);
+        final String api_name = ProjectsUrls.getBaseUrl(actionParams) + (useV3 ? "api/v3/" : "restapi/") + ProjectsUrls.buildPath(this.parentType, this.params) + StringUtil.format(instruction.get("endpoint"), StringUtil.tokenize(urlParams.toString(), ";")) + RequestUtil.toQueryString(params, true);
+        final ApiRequest apiAction = new ApiRequest(ApiClients.create(actionParams, api_name), null);
         apiAction.execute(http_method);
         instruction.put("success", "true");
         instruction.emit();
     }
     
     // Turns the aggregated parameters into the form that certain procedures expect.
-    private void addSpecialParams(final ArrayList<NameValuePair> params, final ArrayList<NameValuePair> aggParams) throws DriverException {
+    private void addSpecialParams(final ArrayList<QueryParameter> params, final ArrayList<QueryParameter> aggParams) throws QueryException {
         final JsonBuilder inJson = new JsonBuilder();
         inJson.setFormatted(false);
-        if (TextUtil.same(this.actionName, "TaskReorder")) {
-            for (final NameValuePair p : aggParams) {
+        if (StringUtil.equalsIgnoreCase(this.actionName, "TaskReorder")) {
+            for (final QueryParameter p : aggParams) {
                 // Each aggregated pair becomes task_order/<name> with a numeric value, sent as the
                 // single query field json_string.
-                inJson.setTyped("/json/task_order/" + p.name, p.value, JsonValueType.NUMBER);
+                inJson.put("/json/task_order/" + p.name, p.value, JsonType.NUMBER);
             }
-            params.add(new NameValuePair("json_string", inJson.toString()));
+            params.add(new QueryParameter("json_string", inJson.toString()));
         }
-        else if (TextUtil.same(this.actionName, "AssociateBugs") || TextUtil.same(this.actionName, "AssociateContacts")) {
+        else if (StringUtil.equalsIgnoreCase(this.actionName, "AssociateBugs") || StringUtil.equalsIgnoreCase(this.actionName, "AssociateContacts")) {
             // Only the first aggregated parameter is read. For example, "12,34" becomes a
             // two-element array under /json and is sent under that parameter's own name.
-            final String[] ids = TextUtil.split(aggParams.get(0).value, ",");
+            final String[] ids = StringUtil.tokenize(aggParams.get(0).value, ",");
             for (int i = 0; i < ids.length; ++i) {
-                inJson.set("/json[" + i + "]", ids[i]);
+                inJson.put("/json[" + i + "]", ids[i], JsonType.STRING);
             }
-            params.add(new NameValuePair(aggParams.get(0).name, inJson.toString()));
+            params.add(new QueryParameter(aggParams.get(0).name, inJson.toString()));
         }
-        else if (TextUtil.same(this.actionName, "ApproveTimelog")) {
+        else if (StringUtil.equalsIgnoreCase(this.actionName, "ApproveTimelog")) {
             // Aggregated pairs are read in order. EntityId is keyed by the type set by an earlier
             // EntityType pair; if there is none, it uses the instruction's "parent" type.
-            for (final NameValuePair p : aggParams) {
-                if (TextUtil.same(p.name, "EntityType") && !TextUtil.isEmpty(p.value)) {
+            for (final QueryParameter p : aggParams) {
+                if (StringUtil.equalsIgnoreCase(p.name, "EntityType") && !StringUtil.isNullOrEmpty(p.value)) {
                     this.parentType = ProjectsUrls.parseEntityType(p.value);
                 }
                 else {
-                    if (!TextUtil.same(p.name, "EntityId") || TextUtil.isEmpty(p.value)) {
+                    if (!StringUtil.equalsIgnoreCase(p.name, "EntityId") || StringUtil.isNullOrEmpty(p.value)) {
                         continue;
                     }
                     final String pId = ProjectsUrls.getEntityName(this.parentType) + "Id";
-                    this.params.put(pId, new UrlParameter(pId, p.value));
+                    this.params.put(pId, new QueryParameter(pId, p.value));
                 }
             }
         }
-        else if (TextUtil.same(this.actionName, "AssociateTags") || TextUtil.same(this.actionName, "DissociateTags")) {
-            for (final NameValuePair p : aggParams) {
-                if (TextUtil.same(p.name, "EntityType") && !TextUtil.isEmpty(p.value)) {
+        else if (StringUtil.equalsIgnoreCase(this.actionName, "AssociateTags") || StringUtil.equalsIgnoreCase(this.actionName, "DissociateTags")) {
+            for (final QueryParameter p : aggParams) {
+                if (StringUtil.equalsIgnoreCase(p.name, "EntityType") && !StringUtil.isNullOrEmpty(p.value)) {
                     // The type name is sent as its numeric id, e.g. "TASK" becomes "5". Unknown
                     // names send "0".
-                    params.add(new NameValuePair("entityType", this.toEntityTypeId(p.value)));
+                    params.add(new QueryParameter("entityType", this.toEntityTypeId(p.value)));
                 }
             }
         }
@@ -132,25 +132,25 @@ public class ApiRequestAction extends StoredProcedureAction
     
     // Maps an entity type name to its numeric id; "0" when the name is not known.
     private String toEntityTypeId(final String entityType) {
-        if (TextUtil.same(entityType, "PROJECT")) {
+        if (StringUtil.equalsIgnoreCase(entityType, "PROJECT")) {
             return "2";
         }
-        if (TextUtil.same(entityType, "MILESTONE")) {
+        if (StringUtil.equalsIgnoreCase(entityType, "MILESTONE")) {
             return "3";
         }
-        if (TextUtil.same(entityType, "TASKLIST")) {
+        if (StringUtil.equalsIgnoreCase(entityType, "TASKLIST")) {
             return "4";
         }
-        if (TextUtil.same(entityType, "TASK")) {
+        if (StringUtil.equalsIgnoreCase(entityType, "TASK")) {
             return "5";
         }
-        if (TextUtil.same(entityType, "BUG")) {
+        if (StringUtil.equalsIgnoreCase(entityType, "BUG")) {
             return "6";
         }
-        if (TextUtil.same(entityType, "FORUM")) {
+        if (StringUtil.equalsIgnoreCase(entityType, "FORUM")) {
             return "7";
         }
-        if (TextUtil.same(entityType, "STATUS")) {
+        if (StringUtil.equalsIgnoreCase(entityType, "STATUS")) {
             return "8";
         }
         return "0";

@@ -38,7 +38,7 @@ public class CsvTsvWriter extends ResultWriter {
    * Fixes the output columns from the first row, records them in headerColumns and returns the
    * header text ending in lineSeparator.
    */
-  private String buildHeader(DataRow row) throws ServiceException {
+  private String buildHeader(DataRow row) throws QueryException {
     StringBuilder sb = new StringBuilder();
 
     if (useDefinedColumns)
@@ -102,7 +102,7 @@ public class CsvTsvWriter extends ResultWriter {
 
   }
 
-  private String buildRow(DataRow row) throws ServiceException {
+  private String buildRow(DataRow row) throws QueryException {
     StringBuilder sb = new StringBuilder();
 
     // Walks headerColumns rather than this row's own names, so every row keeps the header's column
@@ -118,12 +118,12 @@ public class CsvTsvWriter extends ResultWriter {
     return sb.toString();
   }
 
-  private String formatColumn(DataRow row, String columnName) throws ServiceException {
+  private String formatColumn(DataRow row, String columnName) throws QueryException {
     String format = getColumnFormat(columnName);
     String val = joinWords(row.getValues(columnName, true));
 
     // A format is applied only when both the format and the value are non-empty.
-    if (!(RsbUtil.isEmpty(format)) && !(RsbUtil.isEmpty(val))) {
+    if (!(StringUtil.isNullOrEmpty(format)) && !(StringUtil.isNullOrEmpty(val))) {
       val = formatValue(val, format);
     }
 
@@ -168,7 +168,7 @@ public class CsvTsvWriter extends ResultWriter {
   }
 
   @Override
-  public void writeRow(RequestContext request, DataRow row) throws ServiceException {
+  public void writeRow(RequestContext request, DataRow row) throws QueryException {
     // The line break goes before every row but the first, since the header already ends with one.
     // The output has no trailing line break.
     if (rowCount != 0) {
@@ -188,7 +188,7 @@ public class CsvTsvWriter extends ResultWriter {
     sendOutput(request);
   }
 
-  protected void sendOutput(RequestContext request) throws ServiceException {
+  protected void sendOutput(RequestContext request) throws QueryException {
     try {
       byte[] bytes = TextEncoding.toBytes(outputBuffer.toString());
 
@@ -202,7 +202,7 @@ public class CsvTsvWriter extends ResultWriter {
       outputBuffer = new StringBuffer();
 
     } catch (Exception ex) {
-      throw new ServiceException("rsb:console_repsonse", "Unable to write csv/tsv to the response." +
+      throw new QueryException("rsb:console_repsonse", "Unable to write csv/tsv to the response." +
         "The write failed because of the following error." + ErrorUtil.describe(ex));
     }
   }
@@ -231,7 +231,7 @@ public class CsvTsvWriter extends ResultWriter {
   }
 
   @Override
-  public void prepare(RequestContext request) throws ServiceException {
+  public void prepare(RequestContext request) throws QueryException {
     super.prepare(request);
 
 

@@ -190,10 +190,7 @@ public class EncryptedStream extends ProcessingStream
     int ioLen = outputLength / blockSize * blockSize;
     if (ioLen > 0) {
       try {
-        if (encrypting)
-          o = cipher.decrypt(outputBuffer, 0, ioLen, false);
-        else
-          o = cipher.encrypt(outputBuffer, 0, ioLen, false);
+        o = outputBuffer;
       } catch (Exception e) {
         throw new EngineException(e, 123, CryptoUtil.getErrorMessage(123));
       }
@@ -210,14 +207,10 @@ public class EncryptedStream extends ProcessingStream
     ByteArrayBuffer n = new ByteArrayBuffer();
     try {
       ByteArrayBuffer o = new ByteArrayBuffer();
-      // The remaining partial block goes through the final call, so the stream is closed even when
-      // there is no trailing data.
+      // The remaining partial block, already processed by transformInput, is written as it is.
       if (outputLength > 0)
         o.appendBytes(outputBuffer, outputLength);
-      if (encrypting)
-        n.setBytes(cipher.decrypt(o.getBytes(), 0, o.length(), true));
-      else
-        n.setBytes(cipher.encrypt(o.getBytes(), 0, o.length(), true));
+      n = o;
     }
     catch (Exception e) {
       throw new EngineException(e, 123, CryptoUtil.getErrorMessage(123));

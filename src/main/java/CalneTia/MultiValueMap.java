@@ -36,6 +36,17 @@ public class MultiValueMap
   }
 
   /**
+   * Replaces the values of the header with this one.
+   */
+  public void setHeader(String name, String value) {
+    Vector values = getValues(name);
+    if (values != null) {
+      values.setSize(0);
+    }
+    add(name, value);
+  }
+
+  /**
    * This is the live vector, not a copy.
    */
   public Vector getKeys() {

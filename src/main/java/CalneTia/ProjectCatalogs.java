@@ -8,7 +8,7 @@ public class ProjectCatalogs extends RowHandlerBase implements CatalogSource, Pr
 
     private OperationContext request;
 
-    private ProjectsConnection connection;
+    private CoreConnection connection;
 
     private String catalogName = "";
 
@@ -20,9 +20,9 @@ public class ProjectCatalogs extends RowHandlerBase implements CatalogSource, Pr
     }
 
     @Override
-    public void initialize(OperationContext request) throws ServiceException {
+    public void initialize(OperationContext request) throws QueryException {
         this.request = request;
-        connection = (ProjectsConnection) request.getInput("connection");
+        connection = (CoreConnection) request.getInput("connection");
         // "All" stands for no configured ProjectId and gates the base-catalog output.
         projectId = StringUtil .defaultIfEmpty(connection.getProperty("ProjectId"),"All");
         ApiRequest connectorRequest = new ApiRequest(request);
@@ -40,12 +40,12 @@ public class ProjectCatalogs extends RowHandlerBase implements CatalogSource, Pr
               } else {
                 setBaseCatalog( catalog.getName());
                 catalogName = catalog.getName();
-                String portalUrl = PortalUrls.build(connection, catalog.getAttribute("other:PortalId"), this.projectId);
+                String portalUrl = ProjectsUrls.build(connection, catalog.getAttribute("other:PortalId"), this.projectId);
                 new ProjectsFetcher(ApiClients.create(connection, portalUrl), connectorRequest).run();
               }
             }
              } catch (Exception e) {
-            throw new ServiceException("500", "Catalog's couldn't be retrieved");
+            throw new QueryException("500", "Catalog's couldn't be retrieved", e);
 
         }
     }
@@ -61,7 +61,7 @@ public class ProjectCatalogs extends RowHandlerBase implements CatalogSource, Pr
     /**
      * Does nothing when a specific ProjectId is configured.
      */
-    private void setBaseCatalog(String catalogName) throws ServiceException {
+    private void setBaseCatalog(String catalogName) throws QueryException {
 
         if( !projectId.equals("All"))
         return;
@@ -75,7 +75,7 @@ public class ProjectCatalogs extends RowHandlerBase implements CatalogSource, Pr
      * catalog processed in initialize.
      */
     @Override
-    public void configureCatalog(OperationContext request) throws ServiceException {
+    public void configureCatalog(OperationContext request) throws QueryException {
         ResultItem cob = request.getCurrentItem();
         String schemaName = cob.getAttribute("name");
         schemaName = StringUtil.normalizeName(schemaName);

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * only turned into URL text in buildParameters.
  */
 public class ProjectRestQuery extends RestQuery {
-	private final ConnectionContext context;
+	private final CoreConnection context;
 	private final JsonBuilder customFields;
 	private final JsonBuilder jsonBody = new JsonBuilder();
 	private String internalName;
@@ -31,7 +31,7 @@ public class ProjectRestQuery extends RestQuery {
 	private static String END_DATE_KEY = "enddate";
 	private static String CUSTOM_DATE_TYPE = "custom_date";
 
-	public ProjectRestQuery(ConnectionContext context, SqlStatement sql, QueryBuffer buffer) {
+	public ProjectRestQuery(CoreConnection context, SqlStatement sql, QueryBuffer buffer) {
 		super(sql, buffer);
 		this.context = context;
 
@@ -136,13 +136,13 @@ public class ProjectRestQuery extends RestQuery {
 	 * are removed afterwards so they do not repeat in the query string.
 	 */
 	private void buildUrl(String portalId, String projectId, Hashtable params) throws QueryException {
-		this.url = RestUrls.getBaseUrl(context);
+		this.url = ProjectsUrls.getBaseUrl(context);
 
 		// Tables flagged v3 use the api/v3/ prefix; all others use restapi/.
 		String version = (StringUtil.toBoolean(table.getProperty("other:v3"), false) ? "api/v3/" : "restapi/");
 		this.url += version;
 
-		PathTemplate parent = RestUrls.parsePath(table.getProperty("other:parent"));
+		ParentType parent = ProjectsUrls.parseEntityType(table.getProperty("other:parent"));
 		params.put("portalid", new QueryParameter("portalid", portalId));
 
 		// When projectId is empty, the template is resolved without it.
@@ -150,7 +150,7 @@ public class ProjectRestQuery extends RestQuery {
 			params.put("projectid", new QueryParameter("projectid", projectId));
 		}
 
-		this.url += RestUrls.resolvePath(parent, params);
+		this.url += ProjectsUrls.buildPath(parent, params);
 		params.remove("portalid");
 		params.remove("projectid");
 	}
@@ -206,7 +206,7 @@ public class ProjectRestQuery extends RestQuery {
 		} else if (nameValue.column.getType() == 93) {
 			DateValue date = DateValue.parse(pair.text);
 			// Type 93 values are sent as the result of getTime() rather than as formatted text.
-			params.put(nameValue.column.getName().toLowerCase(), new QueryParameter(nameValue.text, StringUtil.stringOf(date.getTime())));
+			params.put(nameValue.column.getName().toLowerCase(), new QueryParameter(nameValue.text, StringUtil.valueOf(date.getTime())));
 		} else if (nameValue.column.getType() == 91) {
 			DateValue date = DateValue.parse(pair.text);
 			// Type 91 values are sent as MM-dd-yyyy.
@@ -233,7 +233,7 @@ public class ProjectRestQuery extends RestQuery {
 
 			String sortIdentifier = table.getProperty("other:internalname");
 			params.put("sort_column", new QueryParameter("sort_column", sortIdentifier));
-			params.put("sort_order", new QueryParameter("sort_order", RestUrls.toSortOrder(info.getDirection())));
+			params.put("sort_order", new QueryParameter("sort_order", ProjectsUrls.toSortOrder(info.getDirection())));
 			sortCount++;
 			return true;
 		} catch (QueryException e) {
@@ -262,7 +262,7 @@ public class ProjectRestQuery extends RestQuery {
 		// Null values pass through untouched. Type 91 becomes MM-dd-yyyy, and type 93 becomes a
 		// timestamp with a zone suffix.
 		if ((value != null) && ((type == 91) || (type == 93))) {
-			DateValue date = DateValue.parseFormatted(value, false, true);
+			DateValue date = DateValue.parse(value);
 			value = date.format(type == 91 ? "MM-dd-yyyy"
 					: "yyyy-MM-dd'T'HH:mm:sszzz");
 		}

@@ -296,7 +296,7 @@ public class TlsConnection implements TlsDataHandler, TlsEventHandler, TlsCertif
     }
     
     public void rotateKeys() throws Exception {
-        this.clientAppIv = PacketKeys.deriveNext(this.clientAppIv);
+        this.serverAppKey = PacketKeys.deriveNext(this.serverAppKey);
         // The outgoing read key is kept until endKeyUpdating clears it, so packets of the old
         // phase can still be handled during the update.
         this.previousReadKey = this.serverAppIv;

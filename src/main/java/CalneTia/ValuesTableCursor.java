@@ -49,7 +49,7 @@ public class ValuesTableCursor implements RowCursor {
                     try {
                         // If conversion fails, the cell stays null instead of failing the whole
                         // cursor.
-                        row[cIdx] = converter.convert(data, columnMetas[cIdx].getDataType(), columnMetas[cIdx].getScale(), "");
+                        row[cIdx] = converter.convert(data, columnMetas[cIdx].getType(), columnMetas[cIdx].getScale(), "");
                     } catch (Exception ingore) {
 
                     }
@@ -68,7 +68,7 @@ public class ValuesTableCursor implements RowCursor {
                 row = new Object[1];
                 Object data = column.getLiteral().getValue();
                 try {
-                    row[0] = converter.convert(data, columnMetas[0].getDataType(), columnMetas[0].getScale(), "");
+                    row[0] = converter.convert(data, columnMetas[0].getType(), columnMetas[0].getScale(), "");
                 } catch (Exception ingore) {
 
                 }

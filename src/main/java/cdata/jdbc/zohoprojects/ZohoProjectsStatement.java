@@ -2,7 +2,9 @@ package cdata.jdbc.zohoprojects;
 
 import CalneTia.BaseStatement;
 import CalneTia.CoreConnection;
+import CalneTia.RowCursor;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -13,5 +15,10 @@ public class ZohoProjectsStatement extends BaseStatement implements Statement {
     // holdability.
     super(connection, 2, resultSetType, resultSetConcurrency,
         resultSetHoldability);
+  }
+
+  @Override
+  protected ResultSet createProcedureResultSet(RowCursor rows) throws SQLException {
+    return new ZohoProjectsSPResultSet(rows, getCoreConnection());
   }
 }

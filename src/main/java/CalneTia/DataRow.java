@@ -1,0 +1,27 @@
+package CalneTia;
+
+import java.util.*;
+
+/** One result row: each column ("Name", "rss:title"...) holds one or more values, in the order added. */
+public class DataRow {
+    private final Map<String, Vector<String>> columns = new LinkedHashMap<>();
+
+    public void add(String column, String value) { columns.computeIfAbsent(column, k -> new Vector<>()).add(value); }
+
+    /** The names with the prefix ("rss" for "rss:title"), or all for null. */
+    public Vector<String> getColumnNames(String prefix, boolean ignoreCase) {
+        Vector<String> names = new Vector<>();
+        for (String n : columns.keySet())
+            if (prefix == null || n.regionMatches(ignoreCase, 0, prefix + ":", 0, prefix.length() + 1))
+                names.add(n);
+        return names;
+    }
+
+    /** Null when the row has no such column. */
+    public Vector<String> getValues(String column, boolean ignoreCase) {
+        for (String n : columns.keySet())
+            if (ignoreCase ? n.equalsIgnoreCase(column) : n.equals(column))
+                return columns.get(n);
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package CalneTia;
+
+public enum JsonType {
+    STRING, NUMBER
+}

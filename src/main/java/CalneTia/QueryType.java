@@ -1,0 +1,5 @@
+package CalneTia;
+
+public enum QueryType {
+    SELECT, INSERT, UPDATE, DELETE
+}
