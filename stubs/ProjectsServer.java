@@ -1,6 +1,6 @@
 package stubs;
 
-// Stand-in for the project-management REST service, for tests and README runs: java stubs/ProjectsServer.java <port>
+// Stand-in for the project-management REST service (tests, README runs): java stubs/ProjectsServer.java <port>
 
 import com.sun.net.httpserver.*;
 import java.io.*;
@@ -11,7 +11,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.stream.Collectors.joining;
 
 public class ProjectsServer {
-    public final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>(); // METHOD path?query (decoded)
     private final Map<String, Map<String, String>> store = new LinkedHashMap<>();
     private final HttpServer server;
     private static boolean echo;

@@ -183,6 +183,8 @@ public class CoreConnection implements Connection {
                     return "Projects REST service";
                 case "getDriverName":
                     return "Projects REST JDBC driver";
+                case "getIdentifierQuoteString":
+                    return "\"";
                 default:
                     Class<?> type = method.getReturnType();
                     return type == ResultSet.class ? rows(new String[0], rows) : type == String.class ? ""

@@ -23,14 +23,11 @@ public class DateValue {
         return new DateValue(ZonedDateTime.now());
     }
 
-    /** Takes yyyy-MM-dd, MM-dd-yyyy, yyyy-MM-dd HH:mm:ss (or with 'T'), with an optional offset, or epoch milliseconds. */
+    /** Takes yyyy-MM-dd, MM-dd-yyyy, or yyyy-MM-dd HH:mm:ss (or with 'T') with an optional offset. */
     public static DateValue parse(String text) throws QueryException {
         String s = text.trim().replace(' ', 'T');
         ZoneId zone = ZoneId.systemDefault();
         try {
-            if (s.matches("\\d{10,}")) {
-                return new DateValue(java.time.Instant.ofEpochMilli(Long.parseLong(s)).atZone(zone));
-            }
             if (s.matches("\\d\\d-\\d\\d-\\d{4}")) {
                 return new DateValue(LocalDate.parse(s, DateTimeFormatter.ofPattern("MM-dd-yyyy")).atStartOfDay(zone));
             }
