@@ -49,8 +49,6 @@ public class ProjectsServer {
         Object out;
         try {
             var p = parse(q);
-            if (("" + ex.getRequestHeaders().get("Content-Type")).contains("form-urlencoded"))
-                p.putAll(parse(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
             var item = store.get(path = path.replaceAll("/+$", ""));
             String name = path.replaceAll(item == null ? ".*/(.*)" : ".*/(.*)/.*", "$1");
             if (m.equals("POST") && item == null)

@@ -18,7 +18,7 @@ public class BaseResultSet extends SimpleResultSet {
         } catch (Exception e) {
             throw new QueryException("500", "Cannot read the columns", e);
         }
-        rowCursor.setContext(new QueryContext(connection));
+        rowCursor.setContext(new QueryContext());
     }
 
     private static SimpleRowSource rowSource(RowCursor cursor) {

@@ -8,13 +8,9 @@ public class DataRow {
 
     public void add(String column, String value) { columns.computeIfAbsent(column, k -> new Vector<>()).add(value); }
 
-    /** The names with the prefix ("rss" for "rss:title"), or all for null. */
+    /** All the names; the writer asks with no prefix. */
     public Vector<String> getColumnNames(String prefix, boolean ignoreCase) {
-        Vector<String> names = new Vector<>();
-        for (String n : columns.keySet())
-            if (prefix == null || n.regionMatches(ignoreCase, 0, prefix + ":", 0, prefix.length() + 1))
-                names.add(n);
-        return names;
+        return new Vector<>(columns.keySet());
     }
 
     /** Null when the row has no such column. */

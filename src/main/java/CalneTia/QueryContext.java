@@ -1,12 +1,7 @@
 package CalneTia;
 
 /**
- * What a cursor is read under: the connection of the result set that reads it.
+ * What a cursor is read under; the cursors of this driver need nothing from it.
  */
 public class QueryContext {
-    public final CoreConnection connection;
-
-    public QueryContext(CoreConnection connection) {
-        this.connection = connection;
-    }
 }

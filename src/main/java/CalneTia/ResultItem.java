@@ -13,6 +13,10 @@ public class ResultItem {
         return attributes.get(name);
     }
 
+    public String getProperty(String name) {
+        return getAttribute(name);
+    }
+
     public void setAttribute(String name, String value) {
         attributes.put(name, value);
     }

@@ -14,10 +14,6 @@ public class TableInfo extends ResultItem {
         return getAttribute("name");
     }
 
-    public String getProperty(String name) {
-        return getAttribute(name);
-    }
-
     public List<ColumnInfo> getColumns() {
         return columns;
     }
