@@ -1,6 +1,7 @@
 package CalneTia;
 
 import java.util.HashMap;
+import java.util.Objects;
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.parser.ParseException;
@@ -26,8 +27,9 @@ public class Engine {
         try {
             String out = cache == null ? null : cache.get(sql);
             if (out == null) {
-                out = CCJSqlParserUtil.parse(sql, p -> p.withSquareBracketQuotation(!strict)
-                        .withTimeOut(timeout > 0 ? timeout : Long.MAX_VALUE)).toString();
+                // parse gives null for a text with no statement
+                out = Objects.toString(CCJSqlParserUtil.parse(sql, p -> p.withSquareBracketQuotation(!strict)
+                        .withTimeOut(timeout > 0 ? timeout : Long.MAX_VALUE)), "");
                 if (cache != null) cache.put(sql, out);
             }
             if (trace) callback.onMessage(out);

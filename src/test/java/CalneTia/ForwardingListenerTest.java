@@ -22,10 +22,11 @@ class ForwardingListenerTest {
         });
         assertEquals("SELECT a, [b c] FROM t WHERE id = 5 AND n = 'x'",
                 f.transform("select a,[b c] from t where id=5 and n='x'"));
+        assertEquals("", f.transform(""));
         String sql = "SELECT *\nFROM t WHERE ) x";
         EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> f.transform(sql));
         assertEquals(1, ((EngineException) e.getCause()).getCode());
-        assertEquals(List.of("done", "error 1", "detail " + (sql.indexOf("WHERE") + 1) + " " + sql + " 42000", "done"),
+        assertEquals(List.of("done", "done", "error 1", "detail " + (sql.indexOf("WHERE") + 1) + " " + sql + " 42000", "done"),
                 heard);
     }
 }
