@@ -120,7 +120,7 @@ public class CoreConnection implements Connection {
     /**
      * The definition of a table or procedure, with other:PortalId from its catalog (the current
      * or first portal when none is named) and other:ProjectId from its schema's project, or else
-     * the ProjectId property.
+     * the ProjectId property. A schema that its catalog does not list is an error.
      */
     public TableInfo getTable(String catalog, String schema, String name) throws QueryException {
         TableInfo definition = DEFINITIONS.get(name);
@@ -133,10 +133,15 @@ public class CoreConnection implements Connection {
         table.setAttribute("other:ProjectId", getProperty("ProjectId"));
         schema = schema != null ? schema : this.schema;
         if (schema != null) {
+            boolean known = false;
             for (ResultItem row : getSchemas(portal.getName())) {
+                known |= schema.equalsIgnoreCase(row.getAttribute("BaseSchemaName"));
                 if (schema.equalsIgnoreCase(row.getAttribute("BaseSchemaName")) && row.getAttribute("other:ProjectId") != null) {
                     table.setAttribute("other:ProjectId", row.getAttribute("other:ProjectId"));
                 }
+            }
+            if (!known) {
+                throw new QueryException("42S02", "Schema '" + schema + "' does not exist.");
             }
         }
         return table;

@@ -180,10 +180,13 @@ class DriverTest {
             assertEquals(List.of("ZohoProjects", "Gamma"), column(meta.getSchemas("Beta Corp", null)));
             column(c, "SELECT * FROM [Beta Corp].[Gamma].Tasks");
             assertTrue(last().startsWith("GET /restapi/portal/" + beta + "/projects/" + gamma + "/tasks/?"));
+            assertEquals(List.of("Alpha One", "Beta"), column(c, "SELECT Name FROM [Acme].[ZohoProjects].Projects"));
             SQLException e = assertThrows(SQLException.class, () -> meta.getSchemas("Nope", null));
             assertTrue(e.getMessage().contains("Nope"));
         }
         assertEquals(List.of("Alpha_One"), column(conn.getMetaData().getSchemas()));
+        fails("SELECT * FROM [Acme].[Nope].Tasks", "Schema 'Nope' does not exist.");
+        assertFalse(last().contains("tasks"));
     }
 
     static List<String> column(ResultSet rs) throws SQLException {
