@@ -4,7 +4,6 @@ package stubs;
 
 import com.sun.net.httpserver.*;
 import java.io.*;
-import java.math.BigDecimal;
 import java.net.*;
 import java.util.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -80,13 +79,9 @@ public class ProjectsServer {
         return all.stream()
                 .filter(it -> f.stream().allMatch(m -> m.keySet().stream()
                         .allMatch(k -> (m.get(k) instanceof List<?> l ? l : Arrays.asList(m.get(k))).contains(it.get(k)))))
-                .sorted((a, b) -> sign * compare(a.getOrDefault(col, ""), b.getOrDefault(col, "")))
+                .sorted((a, b) -> sign * a.getOrDefault(col, "").compareTo(b.getOrDefault(col, "")))
                 .skip(Long.parseLong(p.getOrDefault("index", "1")) - 1)
                 .limit(Long.parseLong(p.getOrDefault("range", "" + all.size()))).toList();
-    }
-
-    private static int compare(String x, String y) {
-        try { return new BigDecimal(x).compareTo(new BigDecimal(y)); } catch (NumberFormatException e) { return x.compareTo(y); }
     }
 
     private static String dec(String x) { return URLDecoder.decode(x, UTF_8); }

@@ -51,7 +51,7 @@ public class CoreConnection implements Connection {
     /**
      * Reads tables.json: per table or procedure its attributes, and its columns or parameters as
      * "Name flag key=value ...". Every attribute but name, type, key and default is
-     * read as "other:..." (as other:parent).
+     * read as "other:..." (as other:parent); other:internalName is the table's name unless given.
      */
     private static Map<String, TableInfo> loadDefinitions() {
         Map<String, TableInfo> tables = new TreeMap<String, TableInfo>(String.CASE_INSENSITIVE_ORDER);
@@ -61,6 +61,7 @@ public class CoreConnection implements Connection {
                 JSONObject def = json.getJSONObject(name);
                 TableInfo table = new TableInfo();
                 table.setAttribute("name", name);
+                table.setAttribute("other:internalName", name);
                 for (String key : def.keySet()) {
                     JSONArray items = def.optJSONArray(key);
                     for (int i = 0; items != null && i < items.length(); i++) {

@@ -31,13 +31,9 @@ public class StringUtil {
         return s != null && s.regionMatches(!caseSensitive, s.length() - suffix.length(), suffix, 0, suffix.length());
     }
 
-    /** "true", "yes" and "1" are true; an empty value gives the default. */
+    /** "true" is true (the flags of tables.json); an empty value gives the default. */
     public static boolean toBoolean(String s, boolean defaultValue) {
-        if (isBlank(s)) {
-            return defaultValue;
-        }
-        s = s.trim();
-        return s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equals("1");
+        return isNullOrEmpty(s) ? defaultValue : s.equalsIgnoreCase("true");
     }
 
     public static String valueOf(long value) {
