@@ -50,6 +50,7 @@ public class ProjectsServer {
             var p = parse(q);
             var item = store.get(path = path.replaceAll("/+$", ""));
             String name = path.replaceAll(item == null ? ".*/(.*)" : ".*/(.*)/.*", "$1");
+            if (m.equals("POST") && item == null && path.matches(".*/\\d+")) m = "DELETE"; // an unknown id: not found
             if (m.equals("POST") && item == null)
                 store.put(path + "/" + p.computeIfAbsent("id", k -> "" + nextId++), item = new LinkedHashMap<>());
             if (m.equals("POST")) item.putAll(p);

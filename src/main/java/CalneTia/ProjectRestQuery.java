@@ -151,6 +151,10 @@ public class ProjectRestQuery extends RestQuery {
 		}
 
 		this.url += ProjectsUrls.buildPath(parent, params);
+		// UPDATE and DELETE need the key that ends the path (Id in .../{Id}/).
+		String key = table.getProperty("other:parent").replaceFirst(".*\\{(\\w+)\\}/$|.*", "$1");
+		if ((operation == QueryType.UPDATE || operation == QueryType.DELETE) && !key.isEmpty() && params.get(key.toLowerCase()) == null)
+			throw new QueryException("500", operation + " on table '" + table.getTableName() + "' needs a condition on its key column '" + key + "'.");
 		params.remove("portalid");
 		params.remove("projectid");
 	}

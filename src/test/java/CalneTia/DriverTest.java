@@ -41,6 +41,8 @@ class DriverTest {
         betaProject = post("restapi/portal/" + acme + "/projects/?name=Beta&group=g3");
         gamma = post("restapi/portal/" + beta + "/projects/?name=Gamma");
         String tasks = "restapi/portal/" + acme + "/projects/" + alpha + "/tasks/";
+        for (String items : new String[] {"restapi/portal/" + acme + "/teams/", "api/v3/portal/" + acme + "/tags/", tasks.replace("tasks", "entityproperties")})
+            post(items + "?id=9");
         post(tasks + "?name=Plan&status=open&priority=high");
         post(tasks + "?name=Build&status=open&priority=low");
         post(tasks + "?name=Ship&status=done&priority=high");
@@ -98,10 +100,8 @@ class DriverTest {
         assertEquals(List.of("Plan"), column(conn, "SELECT Name FROM Tasks WHERE Priority = 'high' AND (Status = 'open' OR Name = 'x')"));
         assertTrue(sent("SELECT * FROM Tasks WHERE Status IN ('open', 'done')").contains("status=open,done"));
         assertTrue(sent("SELECT * FROM Bugs WHERE Severity IN ('major', 'minor')").contains("severity=[\"major\",\"minor\"]"));
-        try (Connection c = connect("")) {
-            assertEquals(List.of("Alpha One"), column(c, "SELECT Name FROM Projects WHERE Group IN ('g1', 'g2')"));
-            assertTrue(last().contains("json_string={\"filter\":{\"group\":[\"g1\",\"g2\"]}}"));
-        }
+        assertEquals(List.of("Alpha One"), column(conn, "SELECT Name FROM Projects WHERE Group IN ('g1', 'g2')"));
+        assertTrue(last().contains("json_string={\"filter\":{\"group\":[\"g1\",\"g2\"]}}"));
         column(conn, "SELECT * FROM Tasks WHERE StartDate = '2026-01-05' AND CreatedTime = '2026-01-05 10:00:00' AND Phase = 'beta'");
         long millis = LocalDateTime.of(2026, 1, 5, 10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertTrue(last().contains("start_date=01-05-2026") && last().contains("created_time=" + millis)
@@ -142,15 +142,21 @@ class DriverTest {
         assertEquals(List.of("Tested"), column(conn, "SELECT Name FROM Tasks WHERE Id = '" + id + "'"));
         s.executeUpdate("DELETE FROM Tasks WHERE Id = '" + id + "'");
         assertEquals(3, column(conn, "SELECT Id FROM Tasks").size());
+        fails("UPDATE Tasks SET Status = 'x' WHERE Id = '9999'", "not found");
+        s.executeUpdate("INSERT INTO Projects (Name) VALUES ('Delta')");
+        s.executeUpdate("DELETE FROM Projects WHERE Id = '" + column(conn, "SELECT Id FROM Projects").get(2) + "'");
+        assertEquals(List.of("Alpha One", "Beta"), column(conn, "SELECT Name FROM Projects"));
         int sent = server.log.size();
+        fails("UPDATE Tasks SET Status = 'closed' WHERE Name = 'Ship'", "UPDATE on table 'Tasks' needs a condition on its key column 'Id'.");
+        fails("DELETE FROM Tasks WHERE Status = 'done'", "DELETE on");
         fails("INSERT INTO Tasks (Status) VALUES ('open')", "name is required for insertion.");
         fails("INSERT INTO Tasks (Name, Id) VALUES ('a', '1')", "Column 'Id' in table 'Tasks' can not be inserted!");
         assertEquals(sent, server.log.size());
         assertTrue(sent("INSERT INTO Teams (Name) VALUES ('Core')").contains("action=add"));
-        assertTrue(sent("UPDATE Teams SET Name = 'Ops' WHERE Id = '1'").contains("action=edit"));
+        assertTrue(sent("UPDATE Teams SET Name = 'Ops' WHERE Id = '9'").contains("action=edit"));
         assertTrue(sent("INSERT INTO Events (Title, ScheduledOn) VALUES ('Demo', '2026-03-04 15:30:00')").contains("ampm=pm&date=03-04-2026&hour=03&minutes=30"));
         assertTrue(sent("INSERT INTO Tags (Name, ColorClass) VALUES ('x', 'red')").matches("POST /api/v3/.*tags=\\[\\{.*\"color_class\":\"red\".*"));
-        assertTrue(sent("UPDATE Tags SET Name = 'y', ColorClass = 'blue' WHERE Id = '1'").contains("tags={\""));
+        assertTrue(sent("UPDATE Tags SET Name = 'y', ColorClass = 'blue' WHERE Id = '9'").contains("tags={\""));
         assertTrue(sent("INSERT INTO ProjectEntityProperties (PropertyKey, PropertyValue) VALUES ('k', 'v')").contains("entity_id=" + alpha + "&entity_type=project&project_id=" + alpha + "&property=[{\"k\":\"v\"}]"));
         assertTrue(sent("UPDATE TaskEntityProperties SET PropertyValue = 'w' WHERE Id = '9' AND PropertyKey = 'k'").contains("entity_type=task&id=9&project_id=" + alpha + "&property=[{\"9\":{\"k\":\"w\"}}]"));
         s.executeUpdate("INSERT INTO Clients (Name) VALUES ('C')");
@@ -180,7 +186,7 @@ class DriverTest {
             assertEquals(List.of("ZohoProjects", "Gamma"), column(meta.getSchemas("Beta Corp", null)));
             column(c, "SELECT * FROM [Beta Corp].[Gamma].Tasks");
             assertTrue(last().startsWith("GET /restapi/portal/" + beta + "/projects/" + gamma + "/tasks/?"));
-            assertEquals(List.of("Alpha One", "Beta"), column(c, "SELECT Name FROM [Acme].[ZohoProjects].Projects"));
+            column(c, "SELECT * FROM [Acme].[ZohoProjects].Projects");
             SQLException e = assertThrows(SQLException.class, () -> meta.getSchemas("Nope", null));
             assertTrue(e.getMessage().contains("Nope"));
         }
