@@ -136,8 +136,9 @@ public class CoreConnection implements Connection {
         if (schema != null) {
             boolean known = false;
             for (ResultItem row : getSchemas(portal.getName())) {
-                known |= schema.equalsIgnoreCase(row.getAttribute("BaseSchemaName"));
-                if (schema.equalsIgnoreCase(row.getAttribute("BaseSchemaName")) && row.getAttribute("other:ProjectId") != null) {
+                boolean match = schema.equalsIgnoreCase(row.getAttribute("BaseSchemaName"));
+                known |= match;
+                if (match && row.getAttribute("other:ProjectId") != null) {
                     table.setAttribute("other:ProjectId", row.getAttribute("other:ProjectId"));
                 }
             }

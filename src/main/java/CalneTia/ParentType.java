@@ -40,6 +40,11 @@ public class ParentType {
         return segments[segments.length - 1];
     }
 
+    /** The key that ends the path (Id for .../tasks/{Id}/), or "" when a fixed segment ends it. */
+    String getItemKey() {
+        return template.replaceFirst(".*\\{(\\w+)\\}/$|.*", "$1");
+    }
+
     /**
      * Fills each {Key} from the parameters (names compared case-insensitively) and stops at the
      * first key without a value.

@@ -151,8 +151,8 @@ public class ProjectRestQuery extends RestQuery {
 		}
 
 		this.url += ProjectsUrls.buildPath(parent, params);
-		// UPDATE and DELETE need the key that ends the path (Id in .../{Id}/).
-		String key = table.getProperty("other:parent").replaceFirst(".*\\{(\\w+)\\}/$|.*", "$1");
+		// UPDATE and DELETE need the key that ends the path.
+		String key = parent.getItemKey();
 		if ((operation == QueryType.UPDATE || operation == QueryType.DELETE) && !key.isEmpty() && params.get(key.toLowerCase()) == null)
 			throw new QueryException("500", operation + " on table '" + table.getTableName() + "' needs a condition on its key column '" + key + "'.");
 		params.remove("portalid");
