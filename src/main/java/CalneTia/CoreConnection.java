@@ -186,10 +186,6 @@ public class CoreConnection implements Connection {
                     return this;
                 case "getURL":
                     return url;
-                case "getDatabaseProductName":
-                    return "Projects REST service";
-                case "getDriverName":
-                    return "Projects REST JDBC driver";
                 case "getIdentifierQuoteString":
                     return "\"";
                 default:

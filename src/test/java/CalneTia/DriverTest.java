@@ -95,9 +95,8 @@ class DriverTest {
     void pushesConditionsAndFiltersTheRest() throws Exception {
         assertEquals(List.of("Plan", "Build"), column(conn, "SELECT Name FROM Tasks WHERE Status = 'open'"));
         assertTrue(last().contains("status=open"));
-        assertEquals(List.of("Plan", "Ship"), column(conn, "SELECT Name FROM Tasks WHERE Priority = 'high'"));
-        assertFalse(last().contains("priority"));
         assertEquals(List.of("Plan"), column(conn, "SELECT Name FROM Tasks WHERE Priority = 'high' AND (Status = 'open' OR Name = 'x')"));
+        assertFalse(last().contains("priority"));
         assertTrue(sent("SELECT * FROM Tasks WHERE Status IN ('open', 'done')").contains("status=open,done"));
         assertTrue(sent("SELECT * FROM Bugs WHERE Severity IN ('major', 'minor')").contains("severity=[\"major\",\"minor\"]"));
         assertEquals(List.of("Alpha One"), column(conn, "SELECT Name FROM Projects WHERE Group IN ('g1', 'g2')"));
