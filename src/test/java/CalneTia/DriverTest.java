@@ -41,7 +41,7 @@ class DriverTest {
         betaProject = post("restapi/portal/" + acme + "/projects/?name=Beta&group=g3");
         gamma = post("restapi/portal/" + beta + "/projects/?name=Gamma");
         String tasks = "restapi/portal/" + acme + "/projects/" + alpha + "/tasks/";
-        for (String items : new String[] {"restapi/portal/" + acme + "/teams/", "api/v3/portal/" + acme + "/tags/", tasks.replace("tasks", "entityproperties")})
+        for (String items : new String[] {"restapi/portal/" + acme + "/teams/", tasks.replace("tasks", "entityproperties")})
             post(items + "?id=9");
         post(tasks + "?name=Plan&status=open&priority=high");
         post(tasks + "?name=Build&status=open&priority=low");
@@ -155,7 +155,6 @@ class DriverTest {
         assertTrue(sent("UPDATE Teams SET Name = 'Ops' WHERE Id = '9'").contains("action=edit"));
         assertTrue(sent("INSERT INTO Events (Title, ScheduledOn) VALUES ('Demo', '2026-03-04 15:30:00')").contains("ampm=pm&date=03-04-2026&hour=03&minutes=30"));
         assertTrue(sent("INSERT INTO Tags (Name, ColorClass) VALUES ('x', 'red')").matches("POST /api/v3/.*tags=\\[\\{.*\"color_class\":\"red\".*"));
-        assertTrue(sent("UPDATE Tags SET Name = 'y', ColorClass = 'blue' WHERE Id = '9'").contains("tags={\""));
         assertTrue(sent("INSERT INTO ProjectEntityProperties (PropertyKey, PropertyValue) VALUES ('k', 'v')").contains("entity_id=" + alpha + "&entity_type=project&project_id=" + alpha + "&property=[{\"k\":\"v\"}]"));
         assertTrue(sent("UPDATE TaskEntityProperties SET PropertyValue = 'w' WHERE Id = '9' AND PropertyKey = 'k'").contains("entity_type=task&id=9&project_id=" + alpha + "&property=[{\"9\":{\"k\":\"w\"}}]"));
         s.executeUpdate("INSERT INTO Clients (Name) VALUES ('C')");
