@@ -168,7 +168,9 @@ public class ProjectRestQuery extends RestQuery {
 				&& QueryHelper.supportsOperator(nameValue.column.getProperty("other:supportedoperators"), operator))
 				|| (operation != QueryType.SELECT && nameValue.column.isKey());
 
-		if (throwError || !filterable) {
+		if (!filterable) {
+			if (throwError)
+				throw new QueryException("500", "Column '" + nameValue.column.getName() + "' can not be used as a filter.");
 			return false;
 		}
 
