@@ -11,7 +11,7 @@ public class ValuesTableCursor implements RowCursor {
     private List<Object[]> rows;
     private final SqlNodeList<SqlExpression> columnDefs;
     private int rowIndex = -1;
-    private ColumnInfo[] columnMetas;
+    private ColumnInfo[] columnMetas = new ColumnInfo[0];
     private final ValueConverter converter = new ValueConverter();
 
     private ValuesTableCursor(SqlNodeList<SqlExpression> columnDefs, SqlNodeList<SqlExpression> values) {
@@ -123,14 +123,14 @@ public class ValuesTableCursor implements RowCursor {
     public Object getValue(int columnIndex) throws Exception {
         if( columnIndex < 0 || columnIndex >= getColumnCount()) return null;
         Object[] row = rows.get(rowIndex);
-        return row[columnIndex];
+        return row == null ? null : row[columnIndex];
     }
 
     @Override
     public Object getValueAt(int columnIndex, int depth) throws Exception {
         if( columnIndex < 0 || columnIndex >= getColumnCount()) return null;
         Object[] row = rows.get(rowIndex);
-        return row[columnIndex];
+        return row == null ? null : row[columnIndex];
     }
 
     @Override
