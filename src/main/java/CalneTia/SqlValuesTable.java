@@ -1,7 +1,9 @@
 package CalneTia;
 
+import java.util.List;
 import net.sf.jsqlparser.expression.Alias;
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.operators.relational.*;
 import net.sf.jsqlparser.statement.select.Values;
 
 /**
@@ -18,8 +20,10 @@ public class SqlValuesTable extends SqlTableReference {
                 columnNames.add(new SqlIdentifier(SqlNames.unquote(column.name)));
             }
         }
-        for (Expression row : values.getExpressions()) {
-            rows.add(SqlExpression.of(row));
+        // A single row comes as the parenthesised list itself.
+        ExpressionList<?> list = values.getExpressions();
+        for (Object row : list instanceof ParenthesedExpressionList ? List.of(list) : list) {
+            rows.add(SqlExpression.of((Expression) row));
         }
     }
 

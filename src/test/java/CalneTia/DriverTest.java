@@ -208,6 +208,7 @@ class DriverTest {
         assertTrue(rs.next());
         assertEquals(1L, rs.getObject("id"));
         assertEquals(List.of("1", "2", "3"), column(conn, "SELECT * FROM (VALUES 1, 2, 3)"));
+        assertEquals(List.of("1"), column(conn, "SELECT * FROM (VALUES (1, 'a'))"));
         rs = conn.createStatement().executeQuery("SELECT * FROM (VALUES (1, 'x'), (NULL, 'y'), ('z', 'w'))");
         assertEquals("Column1", rs.getMetaData().getColumnLabel(2));
         List<Object> firsts = new ArrayList<Object>();
