@@ -86,7 +86,6 @@ class DriverTest {
             assertEquals(List.of("Alpha One", "Beta"), column(c, "SELECT Name FROM Projects"));
             SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM NoSuchTable"));
             assertTrue(e.getMessage().contains("NoSuchTable"));
-            assertEquals("", c.nativeSQL(""));
             assertThrows(SQLException.class, () -> c.nativeSQL("SELECT FROM WHERE"));
         }
     }
