@@ -43,7 +43,7 @@ public class CsvTsvWriter extends ResultWriter {
 
     if (useDefinedColumns)
       columnNames = getDefinedColumns();
-    else if (columnNames == null || includedColumns.containsKey("*"))
+    else
       columnNames = row.getColumnNames((String) null, false);
 
     boolean insertSeperator = true;

@@ -37,8 +37,8 @@ class CsvTsvWriterTest {
             write("tsv", "", "Tasks", null));
         assertEquals("id,Name,Tags\r\n1,\"a,\"\"b\"\"\",p q\r\n1,xy,p q [attachment; filename=rssbus.csv]",
             write("csv", "ex_non_rss", null, null));
-        assertEquals("tags\tname\r\np q\t\"a,\"\"b\"\"\"\r\np q\txy [attachment; filename=rssbus.tsv]",
-            write("tsv", "columnnames=TAGS, name", null, null));
+        assertEquals("title\tLabels\r\nt\tp q\r\nt\tp q [attachment; filename=rssbus.tsv]",
+            write("tsv", "columnnames=TAGS, title\talias:Tags=Labels", null, null));
     }
 
     @Test
