@@ -14,11 +14,11 @@ public class ApiRequestAction extends StoredProcedureAction
     }
     
     @Override
-    public void execute(final CoreConnection actionParams, final ProcedureCall servletHandler, final ExecutionPipeline pipelineDescription) throws QueryException {
-        final Instruction instruction = pipelineDescription.getInstruction();
+    public void execute(final CoreConnection connection, final ProcedureCall call, final ExecutionPipeline pipeline) throws QueryException {
+        final Instruction instruction = pipeline.getInstruction();
         // The procedure name also picks the special handling in addSpecialParams, so it is stored
         // before the parameter loop.
-        this.actionName = RequestUtil.getProcedureName(servletHandler);
+        this.actionName = RequestUtil.getProcedureName(call);
         this.parentType = ProjectsUrls.parseEntityType(instruction.get("parent"));
         // The HTTP method defaults to "post" when the instruction gives none.
         final String http_method = StringUtil.defaultIfEmpty(instruction.get("method"), "post");
@@ -35,7 +35,7 @@ public class ApiRequestAction extends StoredProcedureAction
         }
         final ArrayList<QueryParameter> params = new ArrayList<QueryParameter>();
         final ArrayList<QueryParameter> aggParams = new ArrayList<QueryParameter>();
-        for (final ProcedureParameter p : actionParams.getProcedure(actionParams.getCatalog(), actionParams.getSchema(), this.actionName).getParameters()) {
+        for (final ProcedureParameter p : connection.getProcedure(connection.getCatalog(), connection.getSchema(), this.actionName).getParameters()) {
             final String value = instruction.get(p.getName());
             // A required parameter with no value stops the call with error "500". An empty
             // optional one is skipped entirely.
@@ -75,9 +75,9 @@ public class ApiRequestAction extends StoredProcedureAction
         this.addSpecialParams(params, aggParams);
         // addSpecialParams must run before this line. For ApproveTimelog it can change parentType
         // and add path entries, and buildPath reads both.
-        final String api_name = ProjectsUrls.getBaseUrl(actionParams) + (useV3 ? "api/v3/" : "restapi/") + ProjectsUrls.buildPath(this.parentType, this.params) + StringUtil.format(instruction.get("endpoint"), StringUtil.tokenize(urlParams.toString(), ";")) + RequestUtil.toQueryString(params, true);
-        final ApiRequest apiAction = new ApiRequest(ApiClients.create(actionParams, api_name), null);
-        apiAction.execute(http_method);
+        final String url = ProjectsUrls.getBaseUrl(connection) + (useV3 ? "api/v3/" : "restapi/") + ProjectsUrls.buildPath(this.parentType, this.params) + StringUtil.format(instruction.get("endpoint"), StringUtil.tokenize(urlParams.toString(), ";")) + RequestUtil.toQueryString(params, true);
+        final ApiRequest request = new ApiRequest(ApiClients.create(connection, url), null);
+        request.execute(http_method);
         instruction.put("success", "true");
         instruction.emit();
     }
