@@ -159,7 +159,7 @@ public class TlsConnection implements TlsDataHandler, TlsEventHandler, TlsCertif
     }
     
     // Picks the key pair of the given level and side, depending on whether the host is the client.
-    public void setKeyForLevel(final int encryptionLevel, final boolean client, final long keyluminate) {
+    public void setKeyForLevel(final int encryptionLevel, final boolean client, final long packetNumber) {
         PacketKeys key = null;
         switch (encryptionLevel) {
             case 0: {
@@ -187,7 +187,7 @@ public class TlsConnection implements TlsDataHandler, TlsEventHandler, TlsCertif
                 break;
             }
         }
-        key.sequence = keyluminate;
+        key.sequence = packetNumber;
     }
     
     /**
@@ -382,7 +382,7 @@ public class TlsConnection implements TlsDataHandler, TlsEventHandler, TlsCertif
     }
     
     @Override
-    public void onException(final TlsException rawSsException) {
+    public void onException(final TlsException exception) {
     }
     
     @Override
