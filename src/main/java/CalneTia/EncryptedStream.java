@@ -2,7 +2,7 @@ package CalneTia;
 
 /**
  * Prepends a header of blockSize + 2 bytes to the data and chains the cipher from that header. The
- * transform steps call decrypt when encrypting is true and encrypt when it is false.
+ * transform steps call decrypt when decrypting is true and encrypt when it is false.
  */
 public class EncryptedStream extends ProcessingStream
 {
@@ -12,7 +12,7 @@ public class EncryptedStream extends ProcessingStream
 
   private ByteArrayBuffer pendingInput = new ByteArrayBuffer();
   private ByteArrayBuffer pendingOutput = new ByteArrayBuffer();
-  private boolean encrypting;
+  private boolean decrypting;
 
   public EncryptedStream()
   {
@@ -26,7 +26,7 @@ public class EncryptedStream extends ProcessingStream
 
   public void initDecryption(byte[] key, int blockLen, int keyLen) throws EngineException {
     try {
-      encrypting = true;
+      decrypting = true;
       // For example, 128 key bits give a 16-byte block and an 18-byte header.
       blockSize = (CryptoUtil.getKeyBits(keyLen) / 8);
       cipher = CryptoUtil.createCipher(keyLen, key, new byte[blockSize], true, 4, 1);
@@ -85,7 +85,7 @@ public class EncryptedStream extends ProcessingStream
 
   public void initEncryption(byte[] key, int blockLen, int keyLen) {
     try {
-      encrypting = false;
+      decrypting = false;
       blockSize = (CryptoUtil.getKeyBits(keyLen) / 8);
 
       ByteArrayBuffer rawBlocks = new ByteArrayBuffer();
@@ -145,7 +145,7 @@ public class EncryptedStream extends ProcessingStream
         // Only the last chunk, when it fits the 131072-byte buffer, is processed with the final
         // flag and may be a partial block.
         if ((finished) && (pendingLen + outputLength < 131072)) {
-          if (encrypting) {
+          if (decrypting) {
             tempBuffer
               .setBytes(cipher.decrypt(pendingInput.getBytes(), 0, pendingInput.length(), true));
           } else {
@@ -158,7 +158,7 @@ public class EncryptedStream extends ProcessingStream
             tempBuffer.length());
           outputLength += tempBuffer.length();
         } else {
-          if (encrypting) {
+          if (decrypting) {
             tempBuffer.setBytes(cipher.decrypt(pendingInput.getBytes(), 0, pendingLen, 
               false));
           } else {
