@@ -181,7 +181,6 @@ public class EncryptedStream extends ProcessingStream
   protected void flushBlocks()
     throws EngineException
   {
-    byte[] o = null;
     if (headerBuffer.length() > 0) {
       headerBuffer.clear();
     }
@@ -189,13 +188,7 @@ public class EncryptedStream extends ProcessingStream
     // next call.
     int ioLen = outputLength / blockSize * blockSize;
     if (ioLen > 0) {
-      try {
-        o = outputBuffer;
-      } catch (Exception e) {
-        throw new EngineException(e, 123, CryptoUtil.getErrorMessage(123));
-      }
-
-      writeOutput(o, ioLen);
+      writeOutput(outputBuffer, ioLen);
     }
 
     outputLength -= ioLen;
@@ -204,18 +197,8 @@ public class EncryptedStream extends ProcessingStream
 
   @Override
   protected void finishStream() throws EngineException {
-    ByteArrayBuffer n = new ByteArrayBuffer();
-    try {
-      ByteArrayBuffer o = new ByteArrayBuffer();
-      // The remaining partial block, already processed by transformInput, is written as it is.
-      if (outputLength > 0)
-        o.appendBytes(outputBuffer, outputLength);
-      n = o;
-    }
-    catch (Exception e) {
-      throw new EngineException(e, 123, CryptoUtil.getErrorMessage(123));
-    }
-    writeOutput(n.getBytes(), n.length());
+    // The remaining partial block, already processed by transformInput, is written as it is.
+    writeOutput(outputBuffer, outputLength);
   }
 
   @Override
