@@ -59,7 +59,6 @@ public class ProjectRestQuery extends RestQuery {
 		String projectId = table.getProperty("other:ProjectId");
 
 		// Add any auxillery internal parameters
-		Hashtable params = this.params;
 		if (extraValues.size() > 0) {
 			Enumeration keys = extraValues.keys();
 			while (keys.hasMoreElements()) {
@@ -120,8 +119,7 @@ public class ProjectRestQuery extends RestQuery {
 			map.put(column.getName().toLowerCase(), true);
 
 		if (!StringUtil.isNullOrEmpty(table.getProperty("other:reqinsert"))) {
-			String[] csv = StringUtil.tokenize(table.getProperty("other:reqinsert"), ",");
-			String[] columns = csv;
+			String[] columns = StringUtil.tokenize(table.getProperty("other:reqinsert"), ",");
 			for (int i = 0; i < columns.length; i++) {
 				columns[i] = StringUtil.normalize(columns[i]);
 				if (!map.containsKey(columns[i])) {
@@ -443,10 +441,8 @@ public class ProjectRestQuery extends RestQuery {
 	private String buildCustomDateValue(Hashtable params) {
 		QueryParameter startDate = (QueryParameter) params.get(START_DATE_KEY);
 		QueryParameter endDate = (QueryParameter) params.get(END_DATE_KEY);
-		String value = "{start_date: " + startDate.getValue() + ", " + "end_date" + ": "
+		return "{start_date: " + startDate.getValue() + ", " + "end_date" + ": "
 				+ endDate.getValue() + "}";
-
-		return value;
 	}
 
 	/**
