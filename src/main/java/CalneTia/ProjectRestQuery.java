@@ -70,7 +70,7 @@ public class ProjectRestQuery extends RestQuery {
 		if (operation == QueryType.SELECT) {
 			addRequiredConditions(params);
 			// Paging is dropped when any condition is on a key column.
-			paginated = StringUtil.toBoolean(table.getProperty("other:paginate"), false) && !hasFlaggedValue();
+			paginated = StringUtil.toBoolean(table.getProperty("other:paginate"), false) && !hasKeyCondition();
 			if (paginated) {
 				params.put("range", new QueryParameter("range", StringUtil.valueOf(pageSize)));
 				params.put("index", new QueryParameter("index", StringUtil.valueOf(pageIndex)));
@@ -231,11 +231,11 @@ public class ProjectRestQuery extends RestQuery {
 		}
 
 		try {
-			ColumnInfo table = this.tables.find(info.getColumnName());
-			if (!StringUtil.toBoolean(table.getProperty("other:sortable"), false))
+			ColumnInfo column = this.tables.find(info.getColumnName());
+			if (!StringUtil.toBoolean(column.getProperty("other:sortable"), false))
 				return false;
 
-			String sortIdentifier = table.getProperty("other:internalname");
+			String sortIdentifier = column.getProperty("other:internalname");
 			params.put("sort_column", new QueryParameter("sort_column", sortIdentifier));
 			params.put("sort_order", new QueryParameter("sort_order", ProjectsUrls.toSortOrder(info.getDirection())));
 			sortCount++;
@@ -256,8 +256,8 @@ public class ProjectRestQuery extends RestQuery {
 
 		// The wire name is taken in this order: other:<operation>name, then other:internalName,
 		// then the lowercased column name.
-		String insertOperation = QueryHelper.getOperationName(operation) + "name";
-		field.setName(StringUtil.firstNonEmpty(column.getProperty("other:" + insertOperation),
+		String nameProperty = QueryHelper.getOperationName(operation) + "name";
+		field.setName(StringUtil.firstNonEmpty(column.getProperty("other:" + nameProperty),
 				StringUtil.firstNonEmpty(column.getProperty("other:internalName"), column.getName()
 				.toLowerCase())));
 
@@ -325,13 +325,13 @@ public class ProjectRestQuery extends RestQuery {
 						&& (!StringUtil.isNullOrEmpty(name.getValue())) && (!StringUtil.isNullOrEmpty(colorClass.getValue()))) {
 					// INSERT writes the tag as element [0] of an array, while UPDATE writes a
 					// single object under /json.
-					boolean selectSet = operation == QueryType.INSERT;
+					boolean asArray = operation == QueryType.INSERT;
 
 					JsonBuilder buffer = new JsonBuilder();
 					buffer.setFormatted(false);
-					buffer.put("/json" + (selectSet ? "[0]" : "") + "/name", name.getValue(),
+					buffer.put("/json" + (asArray ? "[0]" : "") + "/name", name.getValue(),
 							JsonType.STRING);
-					buffer.put("/json" + (selectSet ? "[0]" : "") + "/color_class", colorClass.getValue(),
+					buffer.put("/json" + (asArray ? "[0]" : "") + "/color_class", colorClass.getValue(),
 							JsonType.STRING);
 					params.remove("name");
 					params.remove("colorclass");
@@ -449,7 +449,7 @@ public class ProjectRestQuery extends RestQuery {
 	 * Returns true when any parameter's column is a key. Parameters whose column lookup throws are
 	 * skipped.
 	 */
-	private boolean hasFlaggedValue() {
+	private boolean hasKeyCondition() {
 		Enumeration keys = params.keys();
 		while (keys.hasMoreElements())
 			try {
