@@ -1,5 +1,6 @@
 package CalneTia;
 
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -207,13 +208,13 @@ public class ProjectRestQuery extends RestQuery {
 			// User-defined columns are gathered into the custom_fields JSON, keyed by internal
 			// name.
 			customFields.put("/json/" + nameValue.column.getProperty("other:internalName"), pair.text, JsonType.STRING);
-		} else if (nameValue.column.getType() == 93) {
+		} else if (nameValue.column.getType() == Types.TIMESTAMP) {
 			DateValue date = DateValue.parse(pair.text);
-			// Type 93 values are sent as the result of getTime() rather than as formatted text.
+			// TIMESTAMP values are sent as the result of getTime() rather than as formatted text.
 			params.put(nameValue.column.getName().toLowerCase(), new QueryParameter(nameValue.text, StringUtil.valueOf(date.getTime())));
-		} else if (nameValue.column.getType() == 91) {
+		} else if (nameValue.column.getType() == Types.DATE) {
 			DateValue date = DateValue.parse(pair.text);
-			// Type 91 values are sent as MM-dd-yyyy.
+			// DATE values are sent as MM-dd-yyyy.
 			params.put(nameValue.column.getName().toLowerCase(), new QueryParameter(nameValue.text, date.format("MM-dd-yyyy")));
 		} else {
 			params.put(nameValue.column.getName().toLowerCase(), new QueryParameter(nameValue.text, pair.text, operator,
@@ -263,11 +264,11 @@ public class ProjectRestQuery extends RestQuery {
 
 		String value = field.getValue();
 		int type = column.getType();
-		// Null values pass through untouched. Type 91 becomes MM-dd-yyyy, and type 93 becomes a
+		// Null values pass through untouched. DATE becomes MM-dd-yyyy, and TIMESTAMP becomes a
 		// timestamp with a zone suffix.
-		if ((value != null) && ((type == 91) || (type == 93))) {
+		if ((value != null) && ((type == Types.DATE) || (type == Types.TIMESTAMP))) {
 			DateValue date = DateValue.parse(value);
-			value = date.format(type == 91 ? "MM-dd-yyyy"
+			value = date.format(type == Types.DATE ? "MM-dd-yyyy"
 					: "yyyy-MM-dd'T'HH:mm:sszzz");
 		}
 
@@ -292,9 +293,9 @@ public class ProjectRestQuery extends RestQuery {
 								StringUtil.format("Missing {0} condition for table {1}. Please specify '{0}' in your query conditions.",
 										new String[] { column.getName(), table.getTableName() }), new Object[0]);
 					String identifier = column.getProperty("other:internalName");
-					// The literal default TODAY() on a type 91 column is replaced by the current
+					// The literal default TODAY() on a DATE column is replaced by the current
 					// date.
-					if ((column.getType() == 91) && (value.equals("TODAY()")))
+					if ((column.getType() == Types.DATE) && (value.equals("TODAY()")))
 						value = DateValue.now().format("MM-dd-yyyy");
 					params.put(column.getName().toLowerCase(), new QueryParameter(identifier, value, Operator.EQUAL,
 							column));
