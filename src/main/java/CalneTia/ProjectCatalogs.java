@@ -76,14 +76,14 @@ public class ProjectCatalogs extends RowHandlerBase implements CatalogSource, Pr
      */
     @Override
     public void configureCatalog(OperationContext request) throws QueryException {
-        ResultItem cob = request.getCurrentItem();
-        String schemaName = cob.getAttribute("name");
+        ResultItem item = request.getCurrentItem();
+        String schemaName = item.getAttribute("name");
         schemaName = StringUtil.normalizeName(schemaName);
-        String portalId = cob.getAttribute("id");
-        cob.removeAttributes("*");
-        cob.setAttribute("BaseCatalogName", catalogName );
-        cob.setAttribute("BaseSchemaName", schemaName);
-        cob.setAttribute("other:ProjectId", portalId);
+        String id = item.getAttribute("id");
+        item.removeAttributes("*");
+        item.setAttribute("BaseCatalogName", catalogName );
+        item.setAttribute("BaseSchemaName", schemaName);
+        item.setAttribute("other:ProjectId", id);
         request.pushOutput();
     }
 
