@@ -27,10 +27,10 @@ public class ValuesTableCursor implements RowCursor {
         int length = values.size();
         this.rows = new ArrayList<Object[]>(length);
         for (int rIdx = 0; rIdx < length; rIdx++) {
-            SqlExpression column = values.get(rIdx);
+            SqlExpression entry = values.get(rIdx);
             Object[] row = null;
-            if( column instanceof SqlRowConstructor) {
-                SqlExpression[] rowValues = ((SqlRowConstructor) column).getItems();
+            if( entry instanceof SqlRowConstructor) {
+                SqlExpression[] rowValues = ((SqlRowConstructor) entry).getItems();
                 row = new Object[rowValues.length];
                 if (rIdx==0) {
                     columnMetas = new ColumnInfo[rowValues.length];
@@ -50,26 +50,26 @@ public class ValuesTableCursor implements RowCursor {
                         // If conversion fails, the cell stays null instead of failing the whole
                         // cursor.
                         row[cIdx] = converter.convert(data, columnMetas[cIdx].getType(), columnMetas[cIdx].getScale(), "");
-                    } catch (Exception ingore) {
+                    } catch (Exception ignore) {
 
                     }
                 }
 
-            } else if(column!=null) {
+            } else if(entry!=null) {
                 if (rIdx==0) {
                     String columnName = "Column0";
                     if (columnDefs.size()>0) {
                         columnName = ((SqlIdentifier) columnDefs.get(0)).getName();
                     }
                     ColumnInfo col = ColumnInfoFactory.create(0, null, null, columnName,
-                            columnName, new ColumnInfo(columnName, column.getLiteral().getSqlType(),0));
+                            columnName, new ColumnInfo(columnName, entry.getLiteral().getSqlType(),0));
                     columnMetas = new ColumnInfo[]{col};
                 }
                 row = new Object[1];
-                Object data = column.getLiteral().getValue();
+                Object data = entry.getLiteral().getValue();
                 try {
                     row[0] = converter.convert(data, columnMetas[0].getType(), columnMetas[0].getScale(), "");
-                } catch (Exception ingore) {
+                } catch (Exception ignore) {
 
                 }
             }
