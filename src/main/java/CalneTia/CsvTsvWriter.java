@@ -46,35 +46,35 @@ public class CsvTsvWriter extends ResultWriter {
     else
       columnNames = row.getColumnNames((String) null, false);
 
-    boolean insertSeperator = true;
+    boolean firstColumn = true;
 
     for (int i = 0; i < columnNames.size(); i++
       ) {
       String columnFullName = (String) columnNames.elementAt(i);
 
-      QualifiedName td = RsbUtil.parseColumnName(columnFullName);
+      QualifiedName name = RsbUtil.parseColumnName(columnFullName);
 
-      if (td != null) {
+      if (name != null) {
 
         /*
          * skip RSS columns if the user has requested to exclude them.
          */
-        if ((td.prefix != null)
-          && (td.prefix.equals("rss"))
+        if ((name.prefix != null)
+          && (name.prefix.equals("rss"))
           && (skipRss)) {
           continue;
-        } else if ((includedColumns.size() <= 0) || (includedColumns.containsKey(td.localName)) || (includedColumns.containsKey("*"))) {
+        } else if ((includedColumns.size() <= 0) || (includedColumns.containsKey(name.localName)) || (includedColumns.containsKey("*"))) {
           // The separator goes before every kept name but the first, so skipped columns leave no
           // empty fields.
-          if (insertSeperator == false) {
+          if (firstColumn == false) {
             sb.append(separator);
           } else {
-            insertSeperator = false;
+            firstColumn = false;
           }
 
           headerColumns.add(columnFullName);
 
-          appendColumnName(sb, td, i);
+          appendColumnName(sb, name, i);
         }
       }
     }
@@ -84,13 +84,13 @@ public class CsvTsvWriter extends ResultWriter {
     return sb.toString();
   }
 
-  private void appendColumnName(StringBuilder sb, QualifiedName td, int columnIndex) {
+  private void appendColumnName(StringBuilder sb, QualifiedName name, int columnIndex) {
 
 
-    String columnName = td.localName;
+    String columnName = name.localName;
 
     if (!useRawColumnNames)
-      columnName = StringUtil.defaultIfEmpty(getColumnAlias(td.localName), columnName);
+      columnName = StringUtil.defaultIfEmpty(getColumnAlias(name.localName), columnName);
 
     // Only the column at index 0 of columnNames is lowercased, e.g. "ID_Task" becomes "id_task".
     // If that column is skipped, nothing is lowercased.
@@ -140,13 +140,13 @@ public class CsvTsvWriter extends ResultWriter {
   private String escapeCsv(String val) {
     String retval = "";
 
-    boolean addQuotes1 = false;
-    boolean addQuotes2 = false;
+    boolean hasSeparator = false;
+    boolean hasQuote = false;
 
-    if (val.indexOf(separator) != -1) addQuotes1 = true;
-    if (val.indexOf('"') != -1) addQuotes2 = true;
+    if (val.indexOf(separator) != -1) hasSeparator = true;
+    if (val.indexOf('"') != -1) hasQuote = true;
 
-    if (addQuotes1 || addQuotes2) {
+    if (hasSeparator || hasQuote) {
       retval = retval + "\"";
     }
 
@@ -160,7 +160,7 @@ public class CsvTsvWriter extends ResultWriter {
       }
     }
 
-    if (addQuotes1 || addQuotes2) {
+    if (hasSeparator || hasQuote) {
       retval = retval + "\"";
     }
 
